@@ -32,10 +32,12 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
     /**
      * Kind 0 serves calls, 1 serves leads, and any other value serves SMS.
      */
-    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) = when (kind) {
-        0 -> handleQuick(call, result)
-        1 -> handleLeads(call, result)
-        else -> handleSms(call, result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (kind) {
+            0 -> handleQuick(call, result)
+            1 -> handleLeads(call, result)
+            else -> handleSms(call, result)
+        }
     }
 
     // Phone permission, calls, call log durations and keeping the screen on.
