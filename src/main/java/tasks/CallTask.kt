@@ -57,12 +57,12 @@ class CallTask(val kind: Int, val a: Any, val b: Any) : Callable<Any> {
     // Makes the store hold exactly the given leads in one transaction, writing only new or changed
     // ones, and answers how many were written.
     private fun sync(store: LeadStore, leads: List<Lead>): Int = store.writableDatabase.use { db ->
-        val stored = HashMap<Long, String>()
-        db.query("leads", arrayOf("id", "fingerprint"), null, null, null, null, null).use { c ->
-            while (c.moveToNext()) stored[c.getLong(0)] = c.getString(1)
-        }
         db.beginTransaction()
         try {
+            val stored = HashMap<Long, String>()
+            db.query("leads", arrayOf("id", "fingerprint"), null, null, null, null, null).use { c ->
+                while (c.moveToNext()) stored[c.getLong(0)] = c.getString(1)
+            }
             val changed = leads.filter { stored[it.id] != it.fingerprint }
             for (lead in changed) {
                 val row = ContentValues()

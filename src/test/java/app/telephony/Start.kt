@@ -7,6 +7,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.ContentValues
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.CallLog
@@ -79,10 +80,7 @@ class Start {
             shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0)
                     .setCarrierName("Carrier").setIccId("89910001").buildSubscriptionInfo())
-            app.getSystemService(TelecomManager::class.java).registerPhoneAccount(
-                PhoneAccount.builder(PhoneAccountHandle(
-                    ComponentName(app, MainActivity::class.java), "89910001F"), "SIM 1")
-                    .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
+            app.callAccount("89910001F")
             Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
             for ((number, duration, after, type) in listOf(
                 listOf("5550002222", 61, -60000, CallLog.Calls.OUTGOING_TYPE),
@@ -97,6 +95,12 @@ class Start {
             })
             return Robolectric.buildActivity(MainActivity::class.java).setup().get()
         }
+
+        // Registers a phone account that can place calls, named by its id.
+        fun Context.callAccount(id: String) = getSystemService(TelecomManager::class.java)
+            .registerPhoneAccount(PhoneAccount.builder(PhoneAccountHandle(
+                ComponentName(this, MainActivity::class.java), id), id)
+                .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
 
         // Plays a Dart call on channel 0 (calls), 1 (leads) or 2 (SMS).
         fun MainActivity.play(channel: Int, method: String, arguments: Any? = null) = Reply().also {

@@ -5,17 +5,16 @@ import android.Manifest.permission.READ_CALL_LOG
 import android.Manifest.permission.READ_PHONE_STATE
 import android.app.Activity
 import android.app.Instrumentation
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.WindowManager
 import app.telephony.Start.Companion.SINCE
+import app.telephony.Start.Companion.callAccount
 import app.telephony.Start.Companion.play
 import app.telephony.Start.Companion.radio
 import com.gmaxmart.gmax_calling.MainActivity
@@ -119,9 +118,7 @@ class TelephonyHandlerTest {
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             SubscriptionInfoBuilder.newBuilder().setId(9).setSimSlotIndex(1).buildSubscriptionInfo())
         assertEquals(false, call("9876543210", 1))
-        app.getSystemService(TelecomManager::class.java).registerPhoneAccount(PhoneAccount.builder(
-            PhoneAccountHandle(ComponentName(app, MainActivity::class.java), "9"), "SIM 2")
-            .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
+        app.callAccount("9")
         assertEquals(true, call("9876543210", 1))
     }
 
