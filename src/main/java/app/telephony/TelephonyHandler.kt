@@ -303,6 +303,8 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
 
                     // Marks whether the result has been answered yet.
                     val answered = AtomicBoolean(false)
+                    // A failed send drops the receivers that it registered after these.
+                    val registered = receivers.size
                     try {
                         // Text longer than one SMS is split into parts. The count sets how many
                         // sent and delivered reports each receiver expects.
@@ -374,10 +376,12 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
                     } catch (e: SecurityException) {
                         val error = mapOf("sent" to false, "error" to
                             "The app is not allowed to send SMS.")
+                        receivers.drop(registered).forEach(activity::drop)
                         MainActivity.answer(answered, result, error)
                     } catch (e: Exception) {
                         val failure = e.message ?: "The phone could not send the text."
                         val error = mapOf("sent" to false, "error" to failure)
+                        receivers.drop(registered).forEach(activity::drop)
                         MainActivity.answer(answered, result, error)
                     }
                 }
