@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.provider.CallLog
 import app.telephony.Lead
+import app.telephony.PhoneNumbers
 import com.gmaxmart.gmax_calling.MainActivity
 import io.flutter.plugin.common.MethodCall
 import storage.LeadStore
@@ -25,7 +26,7 @@ class CallTask(val kind: Int, val a: Any, val b: Any) : Callable<Any> {
     private fun durations(activity: MainActivity, call: MethodCall): Map<String, Int?> {
         val numbers = call.argument<List<String>>("numbers") ?: emptyList()
         val since = call.argument<Number>("since")?.toLong() ?: 0L
-        val key = { number: String? -> Q1.e_2.b0((number ?: "").filter { it.isDigit() }) }
+        val key = { number: String? -> PhoneNumbers.key((number ?: "").filter { it.isDigit() }) }
         val first = HashMap<String, Int>()
         if (activity.checkSelfPermission(Manifest.permission.READ_CALL_LOG) ==
             PackageManager.PERMISSION_GRANTED

@@ -142,7 +142,7 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
             if (activity.checkSelfPermission(Manifest.permission.READ_CALL_LOG) ==
                 PackageManager.PERMISSION_GRANTED
             ) {
-                val key = Q1.e_2.b0(number.filter { it.isDigit() })
+                val key = PhoneNumbers.key(number.filter { it.isDigit() })
                 // If the number has nothing left after normalising, the call log is not queried
                 // and the answer is null.
                 if (key.isNotEmpty()) {
@@ -170,10 +170,10 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
                         )?.use { c ->
                             while (c.moveToNext()) {
                                 val rowNumber = c.getString(0) ?: ""
-                                // Both sides go through the same digit filter and Q1.e_2.b0, so
-                                // formatting differences in the stored number do not prevent a
-                                // match.
-                                if (Q1.e_2.b0(rowNumber.filter { it.isDigit() }) == key) {
+                                // Both sides go through the same digit filter and
+                                // PhoneNumbers.key, so formatting differences in the stored number
+                                // do not prevent a match.
+                                if (PhoneNumbers.key(rowNumber.filter { it.isDigit() }) == key) {
                                     // The call log keeps the duration in seconds; it is narrowed
                                     // to Int.
                                     duration = c.getLong(1).toInt()

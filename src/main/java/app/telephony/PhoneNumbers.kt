@@ -1,7 +1,7 @@
-package Q1
+package app.telephony
 
-object e_2 {
+object PhoneNumbers {
     // The key that a phone number's digits are compared by: its last ten digits, so that a country
     // code or trunk prefix makes no difference.
-    fun b0(digits: String) = digits.takeLast(10)
+    fun key(digits: String) = digits.takeLast(10)
 }
