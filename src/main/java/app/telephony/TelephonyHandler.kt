@@ -34,14 +34,14 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
-            0 -> handleQuick(call, result)
+            0 -> handleCalls(call, result)
             1 -> handleLeads(call, result)
             else -> handleSms(call, result)
         }
     }
 
     // Phone permission, calls, call log durations and keeping the screen on.
-    private fun handleQuick(call: MethodCall, result: MethodChannel.Result) = when (call.method) {
+    private fun handleCalls(call: MethodCall, result: MethodChannel.Result) = when (call.method) {
         "requestPhonePermission" -> {
             // A name that resolves to no permissions answers "denied" without asking.
             val permissions = activity.resolvePermissions(call.argument<String>("name"))
@@ -340,18 +340,18 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
                             // Each part gets its own request code, so the per-part PendingIntents
                             // stay distinct instead of collapsing into one for equal intents. For
                             // example, part 2 uses 4 for sent and 5 for delivered.
-                            val sentSpec = PendingIntent.getBroadcast(
+                            val sentReport = PendingIntent.getBroadcast(
                                 activity, i * 2,
                                 Intent(sentAction).setPackage(activity.packageName),
                                 PendingIntent.FLAG_IMMUTABLE
                             )
-                            val deliveredSpec = PendingIntent.getBroadcast(
+                            val deliveredReport = PendingIntent.getBroadcast(
                                 activity, i * 2 + 1,
                                 Intent(deliveredAction).setPackage(activity.packageName),
                                 PendingIntent.FLAG_IMMUTABLE
                             )
-                            sentReports.add(sentSpec)
-                            deliveredReports.add(deliveredSpec)
+                            sentReports.add(sentReport)
+                            deliveredReports.add(deliveredReport)
                         }
                         // A single part goes through sendTextMessage with the first report pair.
                         // Several parts send all report lists together.
