@@ -137,7 +137,7 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
         "callDuration" -> {
             // Duration of the first outgoing call to this number since the given time.
             val number = call.argument<String>("number") ?: ""
-            val since = (call.argument<Number>("since"))?.toLong() ?: 0L
+            val since = call.argument<Number>("since")?.toLong() ?: 0L
             var duration: Int? = null
             if (activity.checkSelfPermission(Manifest.permission.READ_CALL_LOG) ==
                 PackageManager.PERMISSION_GRANTED
@@ -244,7 +244,7 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
                     val slot = it.simSlotIndex
                     // The label counts slots from one, so slot 0 reads "SIM 1: " followed by the
                     // carrier name.
-                    val label = "SIM ${it.simSlotIndex + 1}: ${it.carrierName}"
+                    val label = "SIM ${slot + 1}: ${it.carrierName}"
                     mapOf("slot" to slot, "label" to label)
                 }
             } catch (e: SecurityException) {
@@ -314,7 +314,7 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
                         val delivered = AtomicInteger(0)
                         val sent = SentReceiver(activity, open, total, id, answered, result)
                         val delivery = DeliveryReceiver(activity, id, delivered, total)
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ReceiverCompat.registerReceiver(
                                 activity, sent, IntentFilter(sentAction)
                             )
@@ -324,7 +324,7 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
                         // Each receiver is added to the activity's list right after it is
                         // registered.
                         receivers.add(sent)
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ReceiverCompat.registerReceiver(
                                 activity, delivery, IntentFilter(deliveredAction)
                             )
@@ -365,11 +365,11 @@ class TelephonyHandler(val activity: MainActivity, val kind: Int) :
                             )
                         }
 
-                        // Stop waiting for the sent reports after 30 seconds.
-                        val end = SentTimeout(activity, sent, answered, result, 0)
                         // If the sent reports have not all come back within 30 seconds, the
                         // timeout answers instead.
-                        handler.postDelayed(end, 30000L)
+                        handler.postDelayed(
+                            SentTimeout(activity, sent, answered, result, 0), 30000L
+                        )
 
                         // Delivery reports are waited for up to a day.
                         handler.postDelayed(SmsTimeoutTask(5, activity, delivery), 86400000L)
