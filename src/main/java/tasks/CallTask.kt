@@ -12,13 +12,13 @@ import io.flutter.plugin.common.MethodCall
 import storage.LeadStore
 import java.util.concurrent.Callable
 
-// Kind 2 answers callDurations (a: the activity, b: the MethodCall); kind 3 syncs the offline
-// leads (a: the LeadStore, b: the list of Lead).
-class CallTask(val kind: Int, val a: Any, val b: Any) : Callable<Any> {
+// Kind 2 answers callDurations (target: the activity, input: the MethodCall); kind 3 syncs the
+// offline leads (target: the LeadStore, input: the list of Lead).
+class CallTask(val kind: Int, val target: Any, val input: Any) : Callable<Any> {
     @Suppress("UNCHECKED_CAST")
     override fun call(): Any = when (kind) {
-        2 -> durations(a as MainActivity, b as MethodCall)
-        else -> sync(a as LeadStore, b as List<Lead>)
+        2 -> durations(target as MainActivity, input as MethodCall)
+        else -> sync(target as LeadStore, input as List<Lead>)
     }
 
     // Each number's first outgoing call since the cutoff, by the rules of callDuration, from one
