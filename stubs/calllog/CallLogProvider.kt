@@ -28,7 +28,9 @@ class CallLogProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun update(
+        uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?,
+    ) = 0
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
 }
